@@ -207,8 +207,10 @@ public class MainActivity extends Activity {
     }
 
     private void save() {
-        SharedPreferences.Editor e = getSharedPreferences("cfg", 0).edit()
-                .putString("rider", rider.getText().toString().trim());
+        SharedPreferences.Editor e = getSharedPreferences("cfg", 0).edit();
+        String r = rider.getText().toString().trim();
+        // Sin nombre, el tablero muestra el de fábrica ("RIDER").
+        if (r.isEmpty()) e.remove("rider"); else e.putString("rider", r);
         String m = mac.getText().toString().trim().toUpperCase(Locale.ROOT);
         if (BluetoothAdapter.checkBluetoothAddress(m)) e.putString("mac", m);
         e.apply();
