@@ -14,6 +14,7 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import dashboard.Dashboard;
@@ -22,6 +23,7 @@ import dashboard.Dashboard;
 class Rig {
     static final String MAC = "00:11:22:33:44:55";
     final Application app = RuntimeEnvironment.getApplication();
+    final ActivityController<MainActivity> ui;
     final MainActivity screen;
     Dashboard bike;
     ServiceController<BikeService> service;
@@ -30,7 +32,8 @@ class Rig {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.SEND_SMS, Manifest.permission.CALL_PHONE, Manifest.permission.POST_NOTIFICATIONS);
-        screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ui = Robolectric.buildActivity(MainActivity.class).setup();
+        screen = ui.get();
     }
 
     /** Escribe la MAC, toca Conectar y arranca el servicio que la pantalla pidió. */
@@ -49,6 +52,7 @@ class Rig {
         Crash.cancel();
         if (Crash.inst != null) Crash.inst.stop();
         DataRecorder.stop();
+        BikeService.onNavEnd("Maps");   // quita el silencio de una ruta cerrada a mano
         BikeService.onChange = null;
         synchronized (BikeService.LOG) { BikeService.LOG.clear(); }
     }
