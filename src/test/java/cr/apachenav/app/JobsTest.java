@@ -48,8 +48,7 @@ public class JobsTest {
         assertEquals("Maps", BikeService.activeRoute());
         NavParser.Nav n = NavParser.parse("150 m", "Gira a la derecha hacia Av. 2", null, null, null);
         Rig.idle(1000);
-        byte[] f = BikeService.navFrame(n.dist, n.km, n.picto, !n.line2.isEmpty(), n.line1);
-        assertTrue(r.bike.frames.stream().anyMatch(x -> java.util.Arrays.equals(x, f)));
+        assertTrue(r.wrote(BikeService.navFrame(n.dist, n.km, n.picto, !n.line2.isEmpty(), n.line1)));
         l.onNotificationRemoved(s);
         assertNull(BikeService.activeRoute());
     }
@@ -62,10 +61,11 @@ public class JobsTest {
         Rig.idle(1000);
         assertTrue(r.bike.text().contains("CMAMA$"));
         l.onNotificationRemoved(call);
-        l.onNotificationPosted(sbn("com.whatsapp", 4, note("Ana", "hola").build()));
+        StatusBarNotification wa = sbn("com.whatsapp", 4, note("Ana", "hola").build());
+        l.onNotificationPosted(wa);
         Rig.idle(1000);
         assertTrue(r.bike.text().contains("CWA ANA$"));
-        BikeService.alertEnd(sbn("com.whatsapp", 4, note("", "").build()).getKey());
+        BikeService.alertEnd(wa.getKey());
         int n = r.bike.frames.size();
         l.onNotificationPosted(sbn("com.whatsapp", 5, note("Ana", "otra").build()));   // antirrebote de 15 s
         Rig.idle(1000);

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -19,11 +18,6 @@ public class LinkTest {
     private Rig r;
 
     @After public void stop() { if (r != null) r.stop(); }
-
-    private boolean wrote(byte[] f) {
-        for (byte[] x : r.bike.frames) if (Arrays.equals(x, f)) return true;
-        return false;
-    }
 
     @Test public void resourcesResolveById() throws Exception {
         r = new Rig();
@@ -55,7 +49,7 @@ public class LinkTest {
         n.source = "Maps";
         BikeService.onNav(n);
         Rig.idle(1000);
-        assertTrue(wrote(BikeService.navFrame(n.dist, n.km, n.picto, !n.line2.isEmpty(), n.line1)));
+        assertTrue(r.wrote(BikeService.navFrame(n.dist, n.km, n.picto, !n.line2.isEmpty(), n.line1)));
     }
 
     @Test public void sendsAlertOverRoute() {
@@ -74,7 +68,7 @@ public class LinkTest {
         r.click("Hora en 24 h");
         r.connect();
         java.util.Calendar c = java.util.Calendar.getInstance();
-        assertTrue(wrote(new byte[]{0x48, (byte) c.get(java.util.Calendar.HOUR_OF_DAY), (byte) c.get(java.util.Calendar.MINUTE), 0}));
+        assertTrue(r.wrote(new byte[]{0x48, (byte) c.get(java.util.Calendar.HOUR_OF_DAY), (byte) c.get(java.util.Calendar.MINUTE), 0}));
     }
 
     @Test public void bikePacketsMoveDataAndOil() {

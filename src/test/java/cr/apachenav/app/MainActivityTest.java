@@ -142,7 +142,7 @@ public class MainActivityTest {
         r.click("Viaje nuevo");
         assertEquals(0, TripTracker.distM, 0);
         assertTrue(r.shown().contains("1.5 km · máx 61 km/h"));
-        r.click(r.shown().split("\n")[0].isEmpty() ? "" : new java.text.SimpleDateFormat("dd/MM", java.util.Locale.US)
+        r.click(new java.text.SimpleDateFormat("dd/MM", java.util.Locale.US)
                 .format(new java.util.Date(TripTracker.history(r.app).getJSONObject(0).getLong("start"))));
         Uri card = shared();
         assertTrue(card.toString().startsWith(ApkProvider.CARD + "viaje_"));

@@ -57,6 +57,12 @@ class Rig {
         synchronized (BikeService.LOG) { BikeService.LOG.clear(); }
     }
 
+    /** Si el tablero recibió exactamente el frame f. */
+    boolean wrote(byte[] f) {
+        for (byte[] x : bike.frames) if (java.util.Arrays.equals(x, f)) return true;
+        return false;
+    }
+
     static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     void click(String text) { find(text).performClick(); idle(10); }
