@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
 
         title("Caídas y SOS");
         switcher("Detección de caídas", Crash.enabled(this), (c, on) -> Crash.setEnabled(this, on));
-        button("Probar detección de caída", R.drawable.ic_bell, v -> Crash.test(this));
+        button("Probar detección de caída", R.drawable.ic_bell, v -> { save(); Crash.test(this); });
         for (int i = 0; i < Sos.MAX; i++) {
             final int k = i;
             sos[i] = text();
@@ -129,10 +129,10 @@ public class MainActivity extends Activity {
             sos[i].setOnClickListener(v -> editSos(k));
         }
         switcher("Llamar al primer contacto", Sos.call(this), (c, on) -> Sos.setCall(this, on));
-        button("Mandar SOS ahora", R.drawable.ic_chat, v -> new AlertDialog.Builder(this)
+        button("Mandar SOS ahora", R.drawable.ic_chat, v -> { save(); new AlertDialog.Builder(this)
                 .setTitle("¿Mandar SOS?").setMessage(Sos.message(this))
                 .setPositiveButton("Mandar", (d, w) -> toast("SOS enviado a " + Sos.fire(this) + " contacto(s)"))
-                .setNegativeButton("Cancelar", null).show());
+                .setNegativeButton("Cancelar", null).show(); });
 
         title("Estacionamiento");
         park = text();

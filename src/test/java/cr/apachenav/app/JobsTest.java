@@ -11,6 +11,9 @@ import android.location.LocationManager;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+
+import sim.Sim;
 
 // Trabajos que llegan de fuera de la pantalla: notificaciones, el acelerómetro y el GPS.
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +84,11 @@ public class JobsTest {
     @Test public void impactThenStopCountsDownToSos() {
         r = new Rig();
         Sos.set(r.app, 0, "Luis", "88887777");
+        Sos.set(r.app, 2, "Ana", "88881111");
+        ((android.widget.EditText) r.find("Nombre del piloto")).setText("Carlos");   // Conectar lo guarda
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(9.934739); l.setLongitude(-84.087502); l.setTime(System.currentTimeMillis());
+        shadowOf(r.app.getSystemService(LocationManager.class)).simulateLocation(l);
         SensorManager sm = r.app.getSystemService(SensorManager.class);
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         r.connect();
@@ -91,7 +101,12 @@ public class JobsTest {
         assertTrue(r.bike.text().stream().anyMatch(f -> f.startsWith("CCAIDA? SOS EN ")));
         Rig.idle(32000);
         assertEquals(-1, Crash.left);
-        assertTrue(BikeService.LOG.stream().anyMatch(x -> x.contains("Caída: SOS enviado a")));
+        assertTrue(BikeService.LOG.stream().anyMatch(x -> x.endsWith("  Caída: SOS enviado a 2")));
+        assertEquals(List.of("88887777", "88881111"), Sim.SENT.stream().map(m -> m.to).collect(Collectors.toList()));
+        for (Sim.Sms m : Sim.SENT) {
+            assertTrue(m.text().startsWith("SOS: posible caida en moto de Carlos. "));
+            assertTrue(m.text().contains("Ubicacion: https://maps.google.com/?q=9.934739,-84.087502"));
+        }
         assertEquals("tel:88887777", shadowOf(r.app).getNextStartedActivity().getDataString());
     }
 

@@ -9,6 +9,9 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -25,7 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import sim.Sim;
 
 // Cada trabajo de la pantalla principal, tocado como lo haría el piloto.
 @RunWith(RobolectricTestRunner.class)
@@ -132,11 +138,13 @@ public class MainActivityTest {
         assertTrue(arrow);
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // con los gráficos de siempre la tarjeta sale en blanco
     @Test public void tripLimitHistoryAndCard() throws Exception {
         r = new Rig();
         r.click("Alerta de velocidad");
         assertEquals(80, TripTracker.limit(r.app));
         assertTrue(r.shown().contains("Alerta de velocidad: 80 km/h"));
+        TripTracker.startAt = System.currentTimeMillis();
         TripTracker.distM = 1500;
         TripTracker.maxSpeed = 61;
         r.click("Viaje nuevo");
@@ -147,7 +155,11 @@ public class MainActivityTest {
         Uri card = shared();
         assertTrue(card.toString().startsWith(ApkProvider.CARD + "viaje_"));
         Robolectric.setupContentProvider(ApkProvider.class, "cr.apachenav.app.apk");
-        try (InputStream in = r.app.getContentResolver().openInputStream(card)) { assertEquals(0x89, in.read()); }
+        Bitmap b;
+        try (InputStream in = r.app.getContentResolver().openInputStream(card)) { b = BitmapFactory.decodeStream(in); }
+        assertEquals(1080, b.getWidth());
+        assertTrue(Color.red(b.getPixel(20, 20)) > 100 && Color.green(b.getPixel(20, 20)) < 40);   // encabezado rojo
+        assertEquals(Color.rgb(247, 247, 249), b.getPixel(20, 1340));                             // fondo claro
         r.click("Borrar historial");
         assertEquals(0, TripTracker.history(r.app).length());
     }
@@ -156,8 +168,10 @@ public class MainActivityTest {
         r = new Rig();
         r.click("Detección de caídas");
         assertFalse(Crash.enabled(r.app));
+        ((EditText) r.find("Nombre del piloto")).setText("Carlos");
         r.click("Probar detección de caída");
         assertTrue(Crash.left > 0);
+        assertEquals("Carlos", r.app.getSharedPreferences("cfg", 0).getString("rider", null));   // el SOS lo usa
         Robolectric.buildActivity(MainActivity.class, new Intent(r.app, MainActivity.class).putExtra("crash", true)).setup();
         assertTrue(Crash.left > 0);   // solo pregunta
         press(DialogInterface.BUTTON_POSITIVE);
@@ -169,6 +183,7 @@ public class MainActivityTest {
 
     @Test public void sosContactsAndSend() {
         r = new Rig();
+        Sos.set(r.app, 0, "Ana", "88881111");
         r.click("Contacto 2");
         LinearLayout f = (LinearLayout) ((android.view.ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0);
         ((EditText) f.getChildAt(0)).setText("Luis");
@@ -176,15 +191,19 @@ public class MainActivityTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("88887777", Sos.phone(r.app, 1));
         assertTrue(r.shown().contains("Luis · 88887777"));
+        ((EditText) r.find("Nombre del piloto")).setText("Carlos");   // sin pausar la pantalla
         r.click("Mandar SOS ahora");
-        TextView msg = dialog().findViewById(android.R.id.message);
-        assertTrue(msg.getText().toString().startsWith("SOS: Necesito ayuda"));
+        String msg = ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(msg.startsWith("SOS: Carlos necesita ayuda"));
         press(DialogInterface.BUTTON_POSITIVE);
-        // Robolectric has no SMS service, so only the hand-off to the first contact's call shows.
-        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("SOS enviado a"));
+        assertEquals("SOS enviado a 2 contacto(s)", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(2, Sim.SENT.size());
+        assertEquals("88881111", Sim.SENT.get(0).to);
+        assertEquals("88887777", Sim.SENT.get(1).to);
+        for (Sim.Sms m : Sim.SENT) assertEquals(msg, m.text());
         Intent call = started();
         assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:88887777", call.getDataString());
+        assertEquals("tel:88881111", call.getDataString());
         r.click("Llamar al primer contacto");
         assertFalse(Sos.call(r.app));
         r.click("Luis");

@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import dashboard.Dashboard;
+import sim.Sim;
 
 // Arma la app como la une el teléfono: MainActivity, BikeService y el tablero de prueba.
 class Rig {
@@ -32,6 +33,7 @@ class Rig {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.SEND_SMS, Manifest.permission.CALL_PHONE, Manifest.permission.POST_NOTIFICATIONS);
+        Sim.SENT.clear();
         ui = Robolectric.buildActivity(MainActivity.class).setup();
         screen = ui.get();
     }
