@@ -1299,10 +1299,10 @@ public class BikeService extends Service {
                 writeCharacteristic.setValue(w.v);
                 ok = gatt.writeCharacteristic(writeCharacteristic);
             }
-            // A refused write frees busy and tries pump again after 100 ms, while still counting
-            // toward the 20-line log cap.
+            // A refused write puts the frame back first, frees busy and tries pump again after
+            // 100 ms, while still counting toward the 20-line log cap.
             if (!ok) {
-                synchronized (queue) { busy = false; }
+                synchronized (queue) { queue.addFirst(w); busy = false; }
                 if (wErr++ < 20) log("El teléfono no dejó enviar (reintento)");
                 handler.postDelayed(this::pump, 100);
                 return;

@@ -146,8 +146,10 @@ public class Crash implements SensorEventListener {
             if (sensorManager != null) sensorManager.unregisterListener(this);
         } catch (Exception ignored) {
         }
-        // Removes watch and any pending tick; left is not changed here.
+        // Removes watch and any pending tick; a countdown in progress ends with it, so later
+        // instances watch again.
         handler.removeCallbacksAndMessages(null);
+        if (left >= 0) { left = -1; cancelNotif(); }
         if (inst == this) inst = null;
     }
 
@@ -188,6 +190,7 @@ public class Crash implements SensorEventListener {
         left = COUNT;
         BikeService.log("Posible caída: SOS en " + COUNT + " s si no se cancela");
         notifyUser();
+        handler.removeCallbacks(tick);       // una sola cuenta aunque ya hubiera una
         handler.post(tick);
     }
 

@@ -78,6 +78,9 @@ public class DataRecorder {
         if (w != null) {
             try {
                 w.write("# fin. tramas recibidas " + total + ", cambios " + changes + "\n");
+            } catch (Exception ignored) {
+            }
+            try {
                 w.close();
             } catch (Exception ignored) {
             }

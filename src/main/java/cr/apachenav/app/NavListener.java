@@ -87,8 +87,9 @@ public class NavListener extends NotificationListenerService {
         Notification n = sbn.getNotification();
         // Ends the call alert under the same notification key that handleAlerts used to raise it.
         if (Notification.CATEGORY_CALL.equals(n.category)) BikeService.alertEnd(sbn.getKey());
-        if (isNav(sbn.getPackageName())) {
-            // Fires for any removed Waze or Maps notification, ongoing or not.
+        // Same filter as the posted path: Maps only for ongoing notifications, Waze always.
+        if (isNav(sbn.getPackageName()) && ((n.flags & Notification.FLAG_ONGOING_EVENT) != 0
+                || sbn.getPackageName().equals("com.waze"))) {
             BikeService.onNavEnd(sbn.getPackageName().equals("com.waze") ? "Waze" : "Maps");
         }
     }

@@ -46,6 +46,7 @@ public class TripTracker implements LocationListener {
      * the last reading below 3 km/h, and lastFix the wall-clock time of the last accepted fix.
      */
     private long overSince, lastBeep, from0, lastFix;
+    private ToneGenerator tone;   // uno solo por viaje, se libera en stop()
 
     /** Lectura reciente del GPS del teléfono, o null si es más vieja que maxAgeMs. */
     static Location lastLoc(long maxAgeMs) {
@@ -101,6 +102,7 @@ public class TripTracker implements LocationListener {
     void stop() {
         try { if (lm != null) lm.removeUpdates(this); } catch (Exception ignored) {}
         gpsOn = false; speedNow = -1;
+        if (tone != null) { tone.release(); tone = null; }
         save(ctx);
         // inst is cleared only if it is still this tracker, so an older tracker stopping late does
         // not detach a newer one.
@@ -196,8 +198,10 @@ public class TripTracker implements LocationListener {
             if (now - overSince > 3000 && now - lastBeep > 20000) {
                 lastBeep = now;
                 BikeService.alert("velocidad", "VELOCIDAD " + Math.round(v), 4000);
-                try { new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 90).startTone(ToneGenerator.TONE_PROP_BEEP2, 400); }
-                catch (Throwable ignored) {}
+                try {
+                    if (tone == null) tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 90);
+                    tone.startTone(ToneGenerator.TONE_PROP_BEEP2, 400);
+                } catch (Throwable ignored) {}
             }
         } else overSince = 0;
     }

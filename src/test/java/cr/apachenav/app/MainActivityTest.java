@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -179,6 +180,15 @@ public class MainActivityTest {
         r.click("Probar detección de caída");
         r.ui.newIntent(new Intent().putExtra("crashOk", true));
         assertEquals(-1, Crash.left);
+        r.click("Probar detección de caída");
+        r.click("Probar detección de caída");   // otra vez: sigue una sola cuenta
+        Rig.idle(1000);
+        assertEquals(Crash.COUNT - 2, Crash.left);
+        NotificationManager nm = r.app.getSystemService(NotificationManager.class);
+        assertNotNull(shadowOf(nm).getNotification(77));
+        Crash.inst.stop();   // detener el detector termina la cuenta y su aviso
+        assertEquals(-1, Crash.left);
+        assertNull(shadowOf(nm).getNotification(77));
     }
 
     @Test public void sosContactsAndSend() {
