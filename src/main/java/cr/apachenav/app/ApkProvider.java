@@ -42,7 +42,7 @@ public class ApkProvider extends ContentProvider {
      */
     private File file(Uri u) {
         // /rec/<nombre> es una grabación, /card/<nombre> una tarjeta; cualquier otra cosa el APK
-        java.util.List<String> seg = u.getPathSegments();
+        List<String> seg = u.getPathSegments();
         if (seg.size() == 2 && "rec".equals(seg.get(0))
                 && seg.get(1).matches("moto_[0-9_]+\\.txt"))
             return new File(DataRecorder.dir(getContext()), seg.get(1));

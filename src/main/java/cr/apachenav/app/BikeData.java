@@ -81,6 +81,6 @@ public class BikeData {
     static String km(long tenths) {
         if (tenths < 0) return "--";
         // The es-CR locale decides the grouping and decimal separators.
-        return String.format(new java.util.Locale("es", "CR"), "%,.1f", tenths / 10.0);
+        return String.format(new Locale("es", "CR"), "%,.1f", tenths / 10.0);
     }
 }

@@ -89,7 +89,7 @@ public class BikeService extends Service {
         // Counts live in the "stats" preferences file under key k. The first call stores 1 because
         // the default read is 0.
         Context c = appCtx; if (c == null) return;
-        android.content.SharedPreferences p = c.getSharedPreferences("stats", 0);
+        SharedPreferences p = c.getSharedPreferences("stats", 0);
         p.edit().putInt(k, p.getInt(k, 0) + 1).apply();
     }
     /**
@@ -727,7 +727,7 @@ public class BikeService extends Service {
     /**
      * Filled at discovery and drained one item at a time by subscribeNext.
      */
-    private final java.util.List<BluetoothGattCharacteristic> pendingSubs = new java.util.ArrayList<>();
+    private final List<BluetoothGattCharacteristic> pendingSubs = new ArrayList<>();
 
     /** Suscribe la siguiente notify/indicate; cuando termina, deja listo para enviar. */
     private void subscribeNext(BluetoothGatt g) {

@@ -40,7 +40,7 @@ public class NavParser {
         // Whole values print with no decimals and others with one decimal and a dot, so 200.0
         // gives "200" and 2.34 gives "2.3".
         return d == Math.floor(d) ? String.valueOf((long) d)
-                : String.format(java.util.Locale.US, "%.1f", d);
+                : String.format(Locale.US, "%.1f", d);
     }
 
     // ======================================================================
