@@ -89,7 +89,7 @@ public class BikeService extends Service {
         // Counts live in the "stats" preferences file under key k. The first call stores 1 because
         // the default read is 0.
         Context c = appCtx; if (c == null) return;
-        SharedPreferences p = c.getSharedPreferences("stats", 0);
+        SharedPreferences p = c.getSharedPreferences("stats", Context.MODE_PRIVATE);
         p.edit().putInt(k, p.getInt(k, 0) + 1).apply();
     }
     /**
@@ -631,7 +631,7 @@ public class BikeService extends Service {
                 BluetoothGattService svc = g.getService(SVC);
                 // Read at every discovery, so changing the preference takes effect on the next
                 // connection.
-                alt = getSharedPreferences("cfg", 0).getBoolean("ch5503", false);
+                alt = getSharedPreferences("cfg", Context.MODE_PRIVATE).getBoolean("ch5503", false);
                 if (svc != null) {
                     writeCharacteristic = svc.getCharacteristic(alt ? WR_ALT : WR);
                     info = svc.getCharacteristic(UUID.fromString("00005504-d102-11e1-9b23-000240198212"));
@@ -683,7 +683,7 @@ public class BikeService extends Service {
         @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int st) {
             handler.post(() -> {
                 log("Suscrito a " + d.getCharacteristic().getUuid().toString().substring(4, 8)
-                        + (st == 0 ? " (ok)" : " (error " + st + ")"));
+                        + (st == BluetoothGatt.GATT_SUCCESS ? " (ok)" : " (error " + st + ")"));
                 subscribeNext(g);
             });
         }
@@ -692,7 +692,7 @@ public class BikeService extends Service {
             // The value is taken on the callback thread, before posting, so the logged bytes
             // belong to this callback.
             byte[] v = c.getValue();
-            handler.post(() -> { log("Dato 5504 de la moto: " + (st == 0 ? show(v) : "error " + st)); subscribeNext(g); });
+            handler.post(() -> { log("Dato 5504 de la moto: " + (st == BluetoothGatt.GATT_SUCCESS ? show(v) : "error " + st)); subscribeNext(g); });
         }
 
         // Not posted: this runs on the binder thread and passes each notification straight to the
@@ -711,7 +711,7 @@ public class BikeService extends Service {
         @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             handler.post(() -> {
                 writes++;
-                if (status != 0) {
+                if (status != BluetoothGatt.GATT_SUCCESS) {
                     if (wErr++ < 20) {
                         log("La moto rechazó un envío (error " + status + ")" +
                             (status == 5 || status == 15 || status == 8 ? ": pide emparejar. Tocá Emparejar con la moto." : ""));
@@ -793,7 +793,7 @@ public class BikeService extends Service {
      */
     static void bond(Context c) {
         try {
-            String m = c.getSharedPreferences("cfg", 0).getString("mac", null);
+            String m = c.getSharedPreferences("cfg", Context.MODE_PRIVATE).getString("mac", null);
             if (m == null) { log("Primero elegí la moto"); return; }
             BluetoothDevice d = ((BluetoothManager) c.getSystemService(Context.BLUETOOTH_SERVICE))
                     .getAdapter().getRemoteDevice(m);
@@ -807,7 +807,7 @@ public class BikeService extends Service {
 
     // Secuencia inicial al quedar conectado.
     private void handshake() {
-        String rider = getSharedPreferences("cfg", 0).getString("rider", "RIDER");
+        String rider = getSharedPreferences("cfg", Context.MODE_PRIVATE).getString("rider", "RIDER");
         enqueue(hex("0100"), true, 1000);                    // primer envío, con respuesta
         enqueue(ascii("VApache RTR$"), false, 50);           // versión
         enqueue(statusFrame(), false, 100);                  // estado (señal y red)
@@ -868,7 +868,7 @@ public class BikeService extends Service {
                 // released.
                 wakeLock.acquire(12 * 60 * 60 * 1000L); // tope de 12 h
             } catch (Exception ignored) {}
-            SharedPreferences p = getSharedPreferences("cfg", 0);
+            SharedPreferences p = getSharedPreferences("cfg", Context.MODE_PRIVATE);
             mac = p.getString("mac", null);
             if (mac == null) { setStatus("No has elegido la moto. Tocá Buscar moto."); stopSelf(); return START_NOT_STICKY; }
             // Connection starts before the tick is scheduled. tick does nothing until ready, so
@@ -1156,7 +1156,7 @@ public class BikeService extends Service {
         // 24-hour mode 13:05 gives {0x48,13,5,0}.
         Calendar c = Calendar.getInstance();
         int hh = c.get(Calendar.HOUR_OF_DAY), mm = c.get(Calendar.MINUTE);
-        boolean h24 = getSharedPreferences("cfg", 0).getBoolean("h24", false);
+        boolean h24 = getSharedPreferences("cfg", Context.MODE_PRIVATE).getBoolean("h24", false);
         int pm = hh >= 12 ? 1 : 0;
         if (!h24) { hh %= 12; if (hh == 0) hh = 12; }
         else pm = 0;

@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        SharedPreferences cfg = getSharedPreferences("cfg", 0);
+        SharedPreferences cfg = getSharedPreferences("cfg", MODE_PRIVATE);
         col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(32, 32, 32, 32);
@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
     }
 
     private void save() {
-        SharedPreferences.Editor e = getSharedPreferences("cfg", 0).edit();
+        SharedPreferences.Editor e = getSharedPreferences("cfg", MODE_PRIVATE).edit();
         String r = rider.getText().toString().trim();
         // Sin nombre, el tablero muestra el de fábrica ("RIDER").
         if (r.isEmpty()) e.remove("rider"); else e.putString("rider", r);
@@ -339,7 +339,7 @@ public class MainActivity extends Activity {
         oil.setText("Odómetro: " + BikeData.km(BikeData.odo3) + " km · "
                 + (left == Long.MIN_VALUE ? "sin dato del cambio" : left <= 0 ? "toca cambiar el aceite" : "faltan " + left + " km"));
         rec.setText(DataRecorder.on ? "Parar grabación" : "Grabar datos de la moto");
-        SharedPreferences s = getSharedPreferences("stats", 0);
+        SharedPreferences s = getSharedPreferences("stats", MODE_PRIVATE);
         stats.setText("Rutas: " + s.getInt("rutas", 0) + " · Avisos: " + s.getInt("avisos", 0)
                 + " · Conexiones: " + s.getInt("conex", 0));
         StringBuilder sb = new StringBuilder();
