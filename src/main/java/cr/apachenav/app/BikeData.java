@@ -34,10 +34,10 @@ public class BikeData {
     }
 
     // Interpreta un cuerpo 5501 por su primer carácter y actualiza los máximos
-    static void rx(String c5, byte[] body) {
+    static void rx(String src, byte[] body) {
         // A tag byte plus at least one value byte is needed. O and A packets check for their
         // longer lengths separately.
-        if (body == null || body.length < 2 || !"5501".equals(c5)) return;
+        if (body == null || body.length < 2 || !"5501".equals(src)) return;
         try {
             switch (body[0]) {
                 case 'Z':

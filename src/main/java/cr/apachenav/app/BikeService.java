@@ -480,13 +480,13 @@ public class BikeService extends Service {
                 // (hasta 1 h) o con Waze mientras el GPS emita y descuente
                 // distancia (hasta 45 min y quedando más de 30 m).
                 if (n != null && now - navAt > 120000) {
-                    boolean stale =
+                    boolean keep =
                         ("Maps".equals(n.source)
                             && now - navAt < 3600000) ||
                         ("Waze".equals(n.source)
                             && TripTracker.gpsOn && now - navAt < 2700000
                             && leftM(n) > 30);
-                    if (!stale) { nav = null; log("Sin datos de ruta hace 2 min; pauso las flechas"); n = null; }
+                    if (!keep) { nav = null; log("Sin datos de ruta hace 2 min; pauso las flechas"); n = null; }
                     else if (!gpsMode) { gpsMode = true; log("Waze en segundo plano: descuento la distancia con el GPS"); }
                 } else gpsMode = false;
 

@@ -65,7 +65,7 @@ public class Parking {
             if (found != null) { store(app, found); BikeService.log("Moto estacionada: ubicación guardada"); }
             // A local copy that stays fixed so the listener can capture it.
             Location first = found;
-            LocationListener l2 = new LocationListener() {
+            LocationListener listener = new LocationListener() {
                 @Override public void onLocationChanged(Location loc) {
                     // Unregisters on the first callback, so at most one update is handled.
                     try { lm.removeUpdates(this); } catch (Exception ignored) {}
@@ -85,8 +85,8 @@ public class Parking {
             };
             Handler h = new Handler(Looper.getMainLooper());
             // Zero minimum time and distance, so the first GPS fix triggers the callback.
-            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, l2, Looper.getMainLooper());
-            h.postDelayed(() -> { try { lm.removeUpdates(l2); } catch (Exception ignored) {} }, 60 * 1000L);
+            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, listener, Looper.getMainLooper());
+            h.postDelayed(() -> { try { lm.removeUpdates(listener); } catch (Exception ignored) {} }, 60 * 1000L);
         } catch (SecurityException e) {
             // Reached when the GPS request is refused for lack of permission. The provider lookups
             // above catch their own errors, so a fix may already be stored by then.
