@@ -34,15 +34,20 @@ public class NavListener extends NotificationListenerService {
         return "com.waze".equals(pkg) || "com.google.android.apps.maps".equals(pkg);
     }
 
+    // Maps: solo notificaciones en curso; Waze pasa siempre
+    static boolean follows(StatusBarNotification sbn) {
+        String pkg = sbn.getPackageName();
+        return isNav(pkg) && ((sbn.getNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0
+                || pkg.equals("com.waze"));
+    }
+
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         try {
             String pkg = sbn.getPackageName();
             if (handleAlerts(sbn)) return;
-            if (!isNav(pkg)) return;
+            if (!follows(sbn)) return;
             Notification n = sbn.getNotification();
-            // Maps: solo notificaciones en curso; Waze pasa siempre
-            if ((n.flags & Notification.FLAG_ONGOING_EVENT) == 0 && !pkg.equals("com.waze")) return;
             Bundle e = n.extras;
             String t = cs(e, Notification.EXTRA_TITLE);
             String txt = cs(e, Notification.EXTRA_TEXT);
@@ -87,9 +92,8 @@ public class NavListener extends NotificationListenerService {
         Notification n = sbn.getNotification();
         // Ends the call alert under the same notification key that handleAlerts used to raise it.
         if (Notification.CATEGORY_CALL.equals(n.category)) BikeService.alertEnd(sbn.getKey());
-        // Same filter as the posted path: Maps only for ongoing notifications, Waze always.
-        if (isNav(sbn.getPackageName()) && ((n.flags & Notification.FLAG_ONGOING_EVENT) != 0
-                || sbn.getPackageName().equals("com.waze"))) {
+        // Ends navigation only for the notifications the posted path follows.
+        if (follows(sbn)) {
             BikeService.onNavEnd(sbn.getPackageName().equals("com.waze") ? "Waze" : "Maps");
         }
     }
